@@ -11,7 +11,7 @@ public class Tester
 {
 	public static void main(String args[])
 	{
-		// With no arguments, args[0] throws here before any dialog appears.
+		if (args.length == 0) args = new String[]{""};
 		if (!new java.io.File(args[0]).exists()){
 			JOptionPane.showMessageDialog(null, "Unable to Read File - " + args[0], "Read File Error", JOptionPane.ERROR_MESSAGE);
 		}

@@ -73,7 +73,7 @@ public class CombinedSocketIO {
 
    public boolean IsConnected() {
      if (socket != null)
-		 return !socket.isClosed();
+		 return socket.isConnected() && !socket.isClosed();
 	 else
 		 return false;
    }
@@ -465,7 +465,6 @@ public String GetConnectPorts(String appName) throws Exception {
 	  int attempts = 0;
 	  while(attempts < 10) {
 		  UpdateProgress(10,"Attempt " + String.valueOf((attempts+1)) + "\n on port " + newPort + "...",socketObject); 
-		  attempts++;
 		  try {
 			  // Each attempt first drops any current socket; initialize then points both port
 			  // fields at newPort.
@@ -473,6 +472,7 @@ public String GetConnectPorts(String appName) throws Exception {
 		      initialize(host,newPort);
 		      this.connect(socketObject);
 		  } catch(Exception excInner) {
+			  attempts++;
 			  Thread.sleep(500);
 		      continue;
 		  }

@@ -74,8 +74,7 @@ public class NetBasicHTTPIO {
    }
 
    /**
-    * Fetches the base URL once to obtain a session id, then closes that request. The connect
-    * events fire before the session check, so listeners may see a connect that then throws.
+    * Fetches the base URL once to obtain a session id, then closes that request.
     */
    public void connect(SocketDataEventListener socketObject)throws Exception{
 	 if(socketObject != null)
@@ -87,10 +86,10 @@ public class NetBasicHTTPIO {
 	 this.OpenConnection(urlString);
 	 sessionId = connection.getHeaderField("Session");
 	 this.CloseConnection();
-	 if(socketObject != null)
-		fireConnectEvent(socketObject);
 	 if(sessionId==null || sessionId.equals("")) 
 		throw new Exception("Unable to Get Session Id");
+	 if(socketObject != null)
+		fireConnectEvent(socketObject);
    }
 
    private void OpenConnection(String data) throws Exception {
