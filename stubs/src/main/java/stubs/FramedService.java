@@ -51,8 +51,7 @@ public class FramedService extends Thread {
 	   else
 		 in.reset();
 	   while (true) {
-		 String reply = readText(in, Integer.parseInt(readText(in, 10))) + TM;
-		 out.write(frame(reply).getBytes("ISO-8859-1"));
+		 out.write(reply(readText(in, Integer.parseInt(readText(in, 10)))).getBytes("ISO-8859-1"));
 		 out.flush();
 	   }
 	 } catch (Exception exc) {
@@ -70,9 +69,9 @@ public class FramedService extends Thread {
 	 return new String(buffer, "ISO-8859-1");
    }
 
-   /** The reply's ten-digit length followed by the reply. */
-   static String frame(String reply) {
-	 return new DecimalFormat("0000000000").format(reply.length()) + reply;
+   /** The framed reply to a request's text: its ten-digit length, the text and the text mark. */
+   static String reply(String text) {
+	 return new DecimalFormat("0000000000").format(text.length() + 1) + text + TM;
    }
 
    public void close() throws Exception {

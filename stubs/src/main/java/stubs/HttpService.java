@@ -50,7 +50,7 @@ public class HttpService implements HttpHandler {
 	   if (sessions.contains(query.get("Session"))) {
 		 String data = query.get("RequestData");
 		 int length = Integer.parseInt(data.substring(0, 10));
-		 body = FramedService.frame(data.substring(10, 10 + length) + (char)251);
+		 body = FramedService.reply(data.substring(10, 10 + length));
 	   } else {
 		 status = 401;
 	   }

@@ -61,7 +61,8 @@ public class GENEXCEL_POI
 	{
 		for (int i = 1; i < attributes.length; i++){
 			Sheet sheet = workbook.getSheetAt(i - 1);
-			for (int v = 2; v < getValues(i).length; v++){
+			int rowCount = getValues(i).length;
+			for (int v = 2; v < rowCount; v++){
 				sheet.createRow(v - 1);
 			}
 		}
@@ -72,7 +73,8 @@ public class GENEXCEL_POI
 	{
 		for (int i = 1; i < attributes.length; i++){
 			Sheet sheet = workbook.getSheetAt(i - 1);
-			for (int v = 2; v < getValues(i).length; v++){
+			int rowCount = getValues(i).length;
+			for (int v = 2; v < rowCount; v++){
 				String[] cells = getCells(i, v);
 				Row row = sheet.getRow(v - 1);
 				for (int c = 0; c < cells.length; c++){
@@ -92,7 +94,8 @@ public class GENEXCEL_POI
 	{
 		for (int i = 1; i < attributes.length; i++){
 			Sheet sheet = workbook.getSheetAt(i - 1);
-			for (int c = 0; c < getCells(i, 1).length; c++){
+			int columnCount = getCells(i, 1).length;
+			for (int c = 0; c < columnCount; c++){
 				sheet.autoSizeColumn(c);
 			}
 		}
