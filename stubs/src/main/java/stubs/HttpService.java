@@ -39,7 +39,7 @@ public class HttpService implements HttpHandler {
 	   for (int i = 0; i < pairs.length; i++) {
 		 int equals = pairs[i].indexOf('=');
 		 if (equals > 0)
-		   query.put(pairs[i].substring(0, equals), URLDecoder.decode(pairs[i].substring(equals + 1)));
+		   query.put(pairs[i].substring(0, equals), URLDecoder.decode(pairs[i].substring(equals + 1), "ISO-8859-1"));
 	   }
 	 }
 	 int status = 200;

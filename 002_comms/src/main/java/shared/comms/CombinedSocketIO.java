@@ -157,6 +157,10 @@ public class CombinedSocketIO {
 
 	   String returnStr   = "";
 	   String slenToRead  = this.read(10);
+	   while(slenToRead != null && slenToRead.length() < 10) {
+		 String restOfLength = this.read(10 - slenToRead.length());
+		 slenToRead = (restOfLength == null) ? null : slenToRead + restOfLength;
+	   }
 	   if(slenToRead == null)
 		  return slenToRead;
   	   int lenToRead      = Integer.parseInt(slenToRead);
@@ -173,6 +177,7 @@ public class CombinedSocketIO {
 	     if(readCount >= 10000)
 		    readCount = 10000;
 
+	     bytesRead = 0;
 	     retString = this.read(readCount);
 	     // Progress advances by bytesRead, the count readBytes actually delivered, not by
 	     // readCount.
@@ -382,6 +387,7 @@ public String GetConnectPorts(String appName) throws Exception {
 		           socketIO.write(data,null);
 		       }
 		       catch(Exception exc) {
+		    	   socketIO.socket.close();
 		    	   socketIO = null;
 		    	   continue;
 		       }
@@ -395,8 +401,9 @@ public String GetConnectPorts(String appName) throws Exception {
 		   int endChar = 0;	
 		   // Reads at most 201 times while waiting for a newline.
 		   while (true) {
-		     count = socketIO.in.read(b);
-   	         count = b.length;
+		     int readCount = socketIO.in.read(b,count,b.length - count);
+		     if(readCount > 0)
+		        count += readCount;
 		     endChar = new String(b,0,count,"iso-8859-1").indexOf('\n');
 		     if(endChar > 0 || noTimes > 200) break;
 		     noTimes++;

@@ -141,6 +141,7 @@ public class NetBasicHTTPIO {
      } catch(Exception exc) {
     	 
      }
+     this.CloseConnection();
  	 if(socketObject != null)
 		fireDisconnectEvent(socketObject);
    }
@@ -169,6 +170,7 @@ public class NetBasicHTTPIO {
 	 }
 	 catch (Exception exc){
 	   System.out.println("write error" + exc.getMessage());
+	   this.CloseConnection();
 	   throw exc;
 	 } finally{
 	   this.isCommunicating = false;
@@ -186,6 +188,10 @@ public class NetBasicHTTPIO {
 
 	   String returnStr   = "";
 	   String slenToRead  = this.read(10);
+	   while(slenToRead != null && slenToRead.length() < 10) {
+		 String restOfLength = this.read(10 - slenToRead.length());
+		 slenToRead = (restOfLength == null) ? null : slenToRead + restOfLength;
+	   }
 	   if(slenToRead == null)
 		  return slenToRead;
   	   int lenToRead      = Integer.parseInt(slenToRead);
@@ -196,6 +202,7 @@ public class NetBasicHTTPIO {
 	     if(readCount >= 10000)
 		    readCount = 10000;
 
+	     bytesRead = 0;
 	     retString = this.read(readCount);
 	     lenReadSoFar += bytesRead;
 	     if(socketObject != null) {
@@ -230,7 +237,7 @@ public class NetBasicHTTPIO {
 	 // With an empty session id or empty data, the base URL is requested without a query.
 	 if(!sessionId.equals("") && !data.equals("")) {
       sendUrlString = sendUrlString + "?Session=" + sessionId;
-      sendUrlString = sendUrlString + "&RequestData=" + URLEncoder.encode(data);
+      sendUrlString = sendUrlString + "&RequestData=" + URLEncoder.encode(data,SERVER_ENCODING);
 	 }
 	 OpenConnection(sendUrlString);
    }

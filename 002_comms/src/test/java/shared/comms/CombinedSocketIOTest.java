@@ -60,6 +60,19 @@ public class CombinedSocketIOTest {
    }
 
    @Test
+   public void repliesSplitAcrossReadsAreJoined() throws Exception {
+	 SplitReply framed = new SplitReply(2313, "00000", "00002hi");
+	 CombinedSocketIO socketIO = new CombinedSocketIO("localhost", 2313);
+	 socketIO.connect(null);
+	 assertEquals("hi", socketIO.writeLength("hi", null));
+	 socketIO.disconnect(null);
+	 framed.join();
+	 SplitReply ports = new SplitReply(2300, "23", "10\n");
+	 assertEquals("2310", socketIO.GetConnectPorts("Test"));
+	 ports.join();
+   }
+
+   @Test
    public void connectionPortIsDiscoveredWhenPortIsZeroOrDead() throws Exception {
 	 PortService ports = new PortService(2300, new int[] { 2399, 2310 });
 	 try {

@@ -27,6 +27,7 @@ public class NetBasicHTTPIOTest {
 	   NetBasicHTTPIO httpIO = new NetBasicHTTPIO("localhost:8080");
 	   httpIO.connect(log);
 	   assertEquals("Hello", httpIO.writeLength("Hello", log));
+	   assertEquals("Café", httpIO.writeLength("Café", null));
 	   httpIO.disconnect(log);
 	   assertEquals(Arrays.asList("connecting", "connect", "send", "write 15", "receive 100", "disconnecting", "disconnect"), log.events);
 	   try {
@@ -36,6 +37,27 @@ public class NetBasicHTTPIOTest {
 	   }
 	 } finally {
 	   service.close();
+	 }
+   }
+
+   @Test
+   public void replySplitAcrossReadsIsJoined() throws Exception {
+	 HttpServer server = HttpServer.create(new InetSocketAddress(8082), 0);
+	 server.createContext("/unique/ADM.uni", new HttpHandler() {
+	   public void handle(HttpExchange exchange) throws IOException {
+		 exchange.getResponseHeaders().set("Session", "1");
+		 exchange.sendResponseHeaders(200, 0);
+		 SplitReply.send(exchange.getResponseBody(), "00000", "00002hi");
+		 exchange.close();
+	   }
+	 });
+	 server.start();
+	 try {
+	   NetBasicHTTPIO httpIO = new NetBasicHTTPIO("localhost:8082");
+	   httpIO.connect(null);
+	   assertEquals("hi", httpIO.writeLength("hi", null));
+	 } finally {
+	   server.stop(0);
 	 }
    }
 
