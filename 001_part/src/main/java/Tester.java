@@ -12,7 +12,7 @@ public class Tester
 	public static void main(String args[])
 	{
 		if (args.length == 0) args = new String[]{""};
-		if (!new java.io.File(args[0]).exists()){
+		if (!new File(args[0]).exists()){
 			JOptionPane.showMessageDialog(null, "Unable to Read File - " + args[0], "Read File Error", JOptionPane.ERROR_MESSAGE);
 		}
 		else{
@@ -45,7 +45,7 @@ public class Tester
 		BufferedReader 			in = null;
 		String 					line;
 		try{
-			fs = new FileInputStream(new java.io.File(fileName));
+			fs = new FileInputStream(new File(fileName));
 			in = new BufferedReader(new InputStreamReader(fs, "iso-8859-1"));
 			line = in.readLine();
 			while (line != null){
