@@ -136,8 +136,7 @@ public class CombinedSocketIO {
 	   }
 	   this.write(sendString,socketObject);          // Length + Message flow
 
-	   String returnString = readLength(socketObject);
-	   return returnString;
+	   return readLength(socketObject);
 	 }
 	 catch (Exception exc){
 	   System.out.println("write error" + exc.getMessage());
@@ -208,10 +207,9 @@ public class CombinedSocketIO {
    }
 
    public void write(String data, SocketDataEventListener socketObject) throws Exception {
-	 byte[] b = new byte[data.length()];
 	 // ISO-8859-1 maps each char to one byte, which keeps the byte count equal to the length
 	 // prefix computed from the String.
-	 b = data.getBytes(SERVER_ENCODING);
+	 byte[] b = data.getBytes(SERVER_ENCODING);
 	 writeBytes(b,socketObject);
    }
 
@@ -228,8 +226,7 @@ public class CombinedSocketIO {
 	 try {
 	   byte buffer[] = new byte[bytelen];
 	   int count = readBytes(buffer);
-	   String bufferstr = new String(buffer,0,count,SERVER_ENCODING);
-  	   return bufferstr;
+	   return new String(buffer,0,count,SERVER_ENCODING);
 	 }
 	 catch (Exception exc)   {
 	   return null;
@@ -404,14 +401,14 @@ public String GetConnectPorts(String appName) throws Exception {
 		     int readCount = socketIO.in.read(b,count,b.length - count);
 		     if(readCount > 0)
 		        count += readCount;
-		     endChar = new String(b,0,count,"iso-8859-1").indexOf('\n');
+		     endChar = new String(b,0,count,SERVER_ENCODING).indexOf('\n');
 		     if(endChar > 0 || noTimes > 200) break;
 		     noTimes++;
 		   }
-		   char[] readChar = new String(b,0,count,"iso-8859-1").toCharArray();
+		   char[] readChar = new String(b,0,count,SERVER_ENCODING).toCharArray();
 		   for(int j=0;j<readChar.length;j++) {
 			  if(readChar[j] == '\n') break;
-		      returnPorts = returnPorts + (String.valueOf(readChar[j])); 
+		      returnPorts = returnPorts + readChar[j]; 
 		   }
 	       return returnPorts;
 	   } catch(Exception exc) {
@@ -447,7 +444,7 @@ public String GetConnectPorts(String appName) throws Exception {
 	     for(int i = 0;i < ports.length;i++) {
 		   try {
 			  port = Integer.parseInt(ports[i]);
-			  UpdateProgress(20,"Attempting connection \non port " + String.valueOf(port) + "...",socketObject); 
+			  UpdateProgress(20,"Attempting connection \non port " + port + "...",socketObject); 
 			  // initialize resets both port fields, so getPort reports the port just tried. A
 			  // non-numeric entry or a failed connect moves on to the next entry.
 			  initialize(host, port);
@@ -471,7 +468,7 @@ public String GetConnectPorts(String appName) throws Exception {
 	  String returnStr = "";
 	  int attempts = 0;
 	  while(attempts < 10) {
-		  UpdateProgress(10,"Attempt " + String.valueOf((attempts+1)) + "\n on port " + newPort + "...",socketObject); 
+		  UpdateProgress(10,"Attempt " + (attempts+1) + "\n on port " + newPort + "...",socketObject); 
 		  try {
 			  // Each attempt first drops any current socket; initialize then points both port
 			  // fields at newPort.
