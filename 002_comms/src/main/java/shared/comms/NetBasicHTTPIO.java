@@ -82,7 +82,7 @@ public class NetBasicHTTPIO {
 	 // localip is the local host's address, which need not be the interface used for the HTTP
 	 // request.
 	 InetAddress ownIP = InetAddress.getLocalHost();
-	 localip = ownIP.getHostAddress().toString();
+	 localip = ownIP.getHostAddress();
 	 this.OpenConnection(urlString);
 	 sessionId = connection.getHeaderField("Session");
 	 this.CloseConnection();
